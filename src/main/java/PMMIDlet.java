@@ -5,32 +5,32 @@ import javax.microedition.midlet.MIDlet;
 
 public class PMMIDlet extends MIDlet {
 
-    private a canvas;
+    private GameCanvas canvas;
 
     public final void startApp() {
 	// startApp also runs on every resume; a null canvas means first launch.
 	if (canvas == null) {
 	    try {
-		canvas = new a();
+		canvas = new GameCanvas();
 		Display.getDisplay(this).setCurrent(canvas);
-		a.a(Display.getDisplay(this));
-		canvas.a(this);
+		GameCanvas.setDisplay(Display.getDisplay(this));
+		canvas.start(this);
 	    } catch (IOException ioe) {
 		// Startup failed; nothing else to do.
 	    }
 	} else {
-	    a.j();
-	    a.k();
+	    GameCanvas.requestStopAll();
+	    GameCanvas.processSlots();
 	}
     }
 
     public final void pauseApp() {
-	a.c = 0;
-	a.a_6 = true;
-	a.j();
-	a.k();
+	GameCanvas.flags = 0;
+	GameCanvas.enabled = true;
+	GameCanvas.requestStopAll();
+	GameCanvas.processSlots();
 	notifyPaused();
-	a.at();
+	GameCanvas.requestReset();
     }
 
     public final void destroyApp(boolean unconditional) {
