@@ -12,6 +12,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 
+/**
+ * Canvas that holds the game's screen, sound and sprite state in static fields, so every method
+ * works on one shared set of values.
+ * Game state, the pausable timer, the random generator, bitmap text drawing and the main game
+ * loop, all held in static members.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
     
     public static GameCanvas instance;
@@ -20,7 +26,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int flags = 0;
     public static int keysPrevious = 0;
     
-    // Key codes for each game action.
+    /**
+     * Each row lists the key codes that count as one input; 48 to 57 are the Canvas codes for the
+     * number keys 0 to 9, and the negative codes are device keys.
+     */
     public static final short[][] keyCodeTable = {
         { 53, -6, -5 },
 	{ 48 },
@@ -974,13 +983,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] itemIndices;
     public static int[] itemCounts;
     public static Image[] images;
+    // Font images and the metrics that go with them, one entry per font.
     public static Image[] fontImages;
     public static int[] charWidths;
     public static int[] rowOffsets;
     public static int[] fontHeights;
     public static int[] fontExtra;
+    /**
+     * Per font, the x offset of each glyph inside the font image, used only when the font has
+     * per-glyph widths.
+     */
     public static short[][] charOffsets;
+    /**
+     * Per font, the width of each glyph indexed by character code minus 30; a null entry means the
+     * font is fixed width and uses charWidths.
+     */
     public static byte[][] bytes2;
+    /**
+     * Per font, maps character code minus 30 to a glyph number; -1 means the character takes up
+     * space but draws nothing.
+     */
     public static short[][] charIndex2;
     public static Graphics graphics;
     private static long timerB;
@@ -6700,6 +6722,78 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         return screenId;
+    }
+
+    static {
+        dustFrames = new Image[3];
+        timeStamps = new long[16];
+        effectX = new int[16];
+        effectY = new int[16];
+        effectKind = new int[16];
+        sparkleX = new int[4];
+        sparkleY = new int[4];
+        snowColor = new int[40];
+        snowPhase = new int[40];
+        snowX = new int[40];
+        snowY = new int[40];
+        snowSize = new int[40];
+        enemyChance = new int[4];
+        enemyAim = new int[4];
+        enemyTimer = new int[4];
+        sceneScroll = new int[4];
+        bubbleImages = new Image[3];
+        // Speed, acceleration, braking and energy: the value at level 0 and the step per level.
+        statBases = new int[] { 1310720, 557056, 38000, 64421888 };
+        statSteps = new int[] { 163840, 229376, 7000, 32243712 };
+        // Six sheep to choose from; the rivals' types follow them.
+        countAn = 6;
+        opponentBase = 6;
+        // A start within 300 ms of GO is quick and gets 50 per cent of the top speed at once.
+        chargeLimit = 300;
+        cameraTarget = 50;
+        // Ground 0 grass, 1 rain, 2 snow.
+        conditionFactors = new int[] { 65536 };
+        surfaceFactors = new int[] { 65536, 58982, 52429 };
+        // The dialog box slides up from below the screen.
+        dialogMargin = 4;
+        dialogHeight = 44;
+        dialogShownY = 128 - 44;
+        dialogHiddenY = 128;
+        sinTable = new int[360];
+        cosTable = new int[360];
+        for (int i = 0; i < 360; i++) {
+            sinTable[i] = (int) (Math.sin(Math.toRadians(i)) * 1000);
+            cosTable[i] = (int) (Math.cos(Math.toRadians(i)) * 1000);
+        }
+        // Per group (0 dazed, 1 waiting, 2 out, 3 running, 4 sprinting, 5 braking, 6 crashed,
+        // 7 winner, 8 finished) and pose: the body frame and the head frame.
+        bodyIndex = new int[][] { { 11, 12, 11, 12 }, { 0, 0, 0, 0 }, { 13, 13, 13, 13 },
+                { 1, 2, 3, 4 }, { 5, 6, 7, 8 }, { 9, 10, 9, 10 }, { 14, 15, 14, 15 },
+                { 1, 2, 3, 4 }, { 16, 16, 16, 16 } };
+        groups2 = new int[][] { { 14, 15, 16, 14 }, { 0, 0, 0, 0 }, { 17, 17, 17, 17 },
+                { 1, 2, 3, 4 }, { 5, 6, 7, 8 }, { 9, 10, 9, 10 }, { 11, 12, 13, 11 },
+                { 18, 19, 18, 19 }, { 20, 20, 20, 20 } };
+        headOffsetX = new int[2][21];
+        headOffsetY = new int[2][21];
+        bodyOffsetX = new int[17];
+        bodyOffsetY = new int[17];
+        // Title animation: the flyer crosses the sky, a cloud drifts, the sheep jumps from its
+        // resting line.
+        cloudXs = new int[] { -40, -8, 24, 56, 88, 120, 152 };
+        cloudYs = new int[] { 24, 16, 10, 8, 10, 16, 24 };
+        driftXs = new int[] { 84, 86, 88, 90 };
+        driftYs = new int[] { 12, 12, 13, 13 };
+        sheepXs = new int[] { 40, 40, 40, 40, 40, 40 };
+        sheepYs = new int[] { 56, 56, 36, 28, 36, 56 };
+        waveTable = new int[64];
+        for (int i = 0; i < 64; i++) {
+            waveTable[i] = (int) (Math.sin(Math.PI * i / 64) * 1000);
+        }
+        sceneSpeed = new int[] { 4, 2, 1, 1 };
+        dustOffsetX = new int[] { 0, -2, -4 };
+        dustOffsetY = new int[] { 0, -2, -4 };
+        colors = new int[] { 0xff4040, 0x40ff40, 0x4040ff, 0xffff40, 0xff40ff, 0x40ffff };
+        cursorMoved = true;
     }
 
     // Loads sound slot n's player again, as it is after a release.
