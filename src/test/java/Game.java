@@ -1,0 +1,136 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Boots the game in MicroEmulator without a window, through its MIDlet class loader, and reaches
+ * the game's class and statics as that loader loaded them. Each test class runs in a JVM of its
+ * own (see the build), so each boots a fresh game.
+ */
+final class Game {
+
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static MIDlet midlet;
+    static Class<?> canvas;
+
+    static void boot() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "PMMIDlet" });
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        canvas = Class.forName("GameCanvas", true, midlet.getClass().getClassLoader());
+        waitFor("the canvas", () -> get("instance") != null);
+        screen(1);
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = canvas.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) {
+        try {
+            return field(name).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
+    static boolean b(String name) {
+        return (Boolean) get(name);
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(name).set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : canvas.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static String text(int group, int index) {
+        return (String) call("getString", (group << 16) | index);
+    }
+
+    /** Presses and releases a key on the canvas, each held for a few frames. */
+    static void key(int code) {
+        Object c = get("instance");
+        try {
+            canvas.getMethod("keyPressed", int.class).invoke(c, code);
+            Thread.sleep(120);
+            canvas.getMethod("keyReleased", int.class).invoke(c, code);
+            Thread.sleep(120);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the game runs screen id (its bank in the screen table). */
+    static void screen(int id) throws Exception {
+        waitFor("screen " + id + " (now " + i("cellY") + ")", () -> i("cellY") == id);
+        Thread.sleep(100);
+    }
+
+    /** From the language screen to the main menu, in English with sound off. */
+    static void toMainMenu() throws Exception {
+        key(FIRE);
+        screen(0);
+        keys(DOWN, FIRE);
+        screen(19);
+        waitFor("the title at rest", () -> (Boolean) call("isTitleIdle"));
+        key(FIRE);
+        screen(2);
+    }
+}
