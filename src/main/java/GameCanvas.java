@@ -6274,6 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         countH = 0;
+        pageLength = 0;
         boolean v;
         if (screenId == 0 || screenId == 1) {
             drawTitleBackground();

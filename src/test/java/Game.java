@@ -123,6 +123,59 @@ final class Game {
         Thread.sleep(100);
     }
 
+    static boolean dialog() {
+        return (Boolean) call("isDialogActive");
+    }
+
+    /** Presses select while a dialog box shows, until none has come up for a second. */
+    static void closeDialog() throws Exception {
+        for (int quiet = 0; quiet < 10; quiet++) {
+            Thread.sleep(100);
+            if (dialog()) {
+                key(FIRE);
+                quiet = 0;
+            }
+        }
+    }
+
+    /**
+     * Runs the race that select starts: skips the race type's tutorial, presses select through
+     * the start, runs on GO, brakes past the line when told to, and, while the sheep neither runs
+     * nor brakes, closes messages and ends the race once all have stopped.
+     */
+    static void race(boolean brake) throws Exception {
+        key(FIRE);
+        boolean started = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (!started || !b("finished")) {
+            if (System.currentTimeMillis() > end) {
+                fail("the race did not end");
+            }
+            Thread.sleep(30);
+            started |= !b("finished");
+            int phase = i("phase");
+            int state = ints("enemyState")[0];
+            if ((Long) get("pausedAt") != -1L) {
+                key(RIGHT_SOFT);
+            } else if (started && (phase < 4 || phase == 4 && !dialog() || phase >= 6 && state != 1 && state != 2
+                    || brake && state == 1 && ints("enemyX")[0] <= 0)) {
+                key(FIRE);
+            }
+        }
+    }
+
+    /** Whether the game's own thread still runs. */
+    static boolean running() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** From the language screen to the main menu, in English with sound off. */
     static void toMainMenu() throws Exception {
         key(FIRE);
@@ -132,5 +185,14 @@ final class Game {
         waitFor("the title at rest", () -> (Boolean) call("isTitleIdle"));
         key(FIRE);
         screen(2);
+    }
+
+    /** From the main menu through a new game with the first sheep to the league map. */
+    static void newGame() throws Exception {
+        key(FIRE);
+        screen(7);
+        closeDialog();
+        key(FIRE);
+        screen(8);
     }
 }

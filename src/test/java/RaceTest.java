@@ -1,0 +1,58 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class RaceTest {
+
+    @Test
+    public void racesOfEachTypeWithAFalseStartAndABarrierCrash() throws Exception {
+        Game.boot();
+        Game.toMainMenu();
+        Game.newGame();
+        Game.key(Game.FIRE);
+        Game.screen(13);
+        Game.key(Game.FIRE);
+        Game.screen(14);
+
+        // A sprint: the sheep that brakes gets a place and its points.
+        Game.race(true);
+        Game.screen(16);
+        assertEquals(0, Game.i("currentIndex"));
+        assertTrue(Game.ints("enemyScore")[0] >= 1);
+        Game.key(Game.FIRE);
+        Game.screen(14);
+
+        // Hurdles, with a start during the countdown: the sheep is out of the race.
+        Game.key(Game.FIRE);
+        Game.waitFor("the countdown", () -> Game.i("phase") == 5 || (Long) Game.get("pausedAt") != -1L);
+        if (Game.i("phase") != 5) {
+            Game.key(Game.RIGHT_SOFT);
+            Game.waitFor("the start", () -> Game.i("phase") < 4);
+            Game.waitFor("the countdown", () -> {
+                if (Game.i("phase") < 4 || Game.i("phase") == 4 && !Game.dialog()) {
+                    Game.key(Game.FIRE);
+                }
+                return Game.i("phase") == 5;
+            });
+        }
+        // The racers run from the last second and a half of the countdown on.
+        Game.waitFor("the end of the countdown", () -> Game.b("autoRepeat"));
+        Game.key(Game.FIRE);
+        assertEquals(3, Game.ints("enemyState")[0]);
+        assertTrue(((boolean[]) Game.get("enemyDead"))[0]);
+        Game.race(false);
+        Game.screen(16);
+        assertEquals(2, Game.i("currentIndex"));
+        Game.key(Game.FIRE);
+        Game.screen(14);
+
+        // A free start without braking: the barrier costs energy and puts the sheep out.
+        int full = Game.ints("enemyHp")[0];
+        Game.race(false);
+        assertEquals(1, Game.i("currentIndex"));
+        Game.screen(16);
+        assertTrue(Game.ints("enemyHp")[0] < full);
+        assertEquals(0, Game.ints("enemyScore")[0]);
+    }
+}
