@@ -2539,8 +2539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         countdownBeeped[0] = false;
         countdownBeeped[1] = false;
         resetDialog();
-        // In mode 1, each of these rows shows its dialog only on its first play.
-        if (currentColumn == 1 && !achieved[currentRow]) {
+        // In mode 1, each of these rows shows its dialog only on its first play. achieved has
+        // the 10 league rows, so the practice row 10 is left out.
+        if (currentRow <= 9 && currentColumn == 1 && !achieved[currentRow]) {
             achieved[currentRow] = true;
             switch (currentRow) {
                 case 0: {
@@ -2865,9 +2866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 5: {
 
-                // Phases 2–5 pin the first four entries to the track length and then fall through
-                // to the camera logic of 6 and 7. enemyX must hold at least four entries.
-                for (int i = 0; i < 4; i++) enemyX[i] = trackLength;
+                // Phases 2–5 pin every entry to the track length and then fall through to the
+                // camera logic of 6 and 7.
+                for (int i = 0; i < enemyCount; i++) enemyX[i] = trackLength;
             }
             case 6:
             case 7: {

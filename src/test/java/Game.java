@@ -139,26 +139,40 @@ final class Game {
     }
 
     /**
-     * Runs the race that select starts: skips the race type's tutorial, presses select through
-     * the start, runs on GO, brakes past the line when told to, and, while the sheep neither runs
-     * nor brakes, closes messages and ends the race once all have stopped.
+     * Starts the race that select starts, past the race type's tutorial. A remark on the
+     * standings takes a select of its own: it leads to the results screen, and select there
+     * back.
      */
+    static void startRace() throws Exception {
+        set("finished", true);
+        waitFor("the race", () -> {
+            key((Long) get("pausedAt") != -1L ? RIGHT_SOFT : FIRE);
+            return !b("finished");
+        });
+    }
+
     static void race(boolean brake) throws Exception {
-        key(FIRE);
-        boolean started = false;
+        startRace();
+        finishRace(brake);
+    }
+
+    /**
+     * Runs the race on: presses select through the start, runs on GO, brakes past the line when
+     * told to, and, while the sheep neither runs nor brakes, closes messages and ends the race
+     * once all have stopped.
+     */
+    static void finishRace(boolean brake) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!started || !b("finished")) {
+        while (!b("finished")) {
             if (System.currentTimeMillis() > end) {
-                fail("the race did not end");
+                fail("the race did not end: phase " + i("phase") + ", states " + java.util.Arrays.toString(ints("enemyState"))
+                        + ", x " + java.util.Arrays.toString(ints("enemyX")) + ", dialog " + dialog() + ", crashed " + b("playerCrashed"));
             }
             Thread.sleep(30);
-            started |= !b("finished");
             int phase = i("phase");
             int state = ints("enemyState")[0];
-            if ((Long) get("pausedAt") != -1L) {
-                key(RIGHT_SOFT);
-            } else if (started && (phase < 4 || phase == 4 && !dialog() || phase >= 6 && state != 1 && state != 2
-                    || brake && state == 1 && ints("enemyX")[0] <= 0)) {
+            if (phase < 4 || phase == 4 && !dialog() || phase >= 6 && state != 1 && state != 2
+                    || brake && state == 1 && ints("enemyX")[0] <= 0) {
                 key(FIRE);
             }
         }

@@ -24,24 +24,19 @@ public class RaceTest {
         Game.screen(14);
 
         // Hurdles, with a start during the countdown: the sheep is out of the race.
-        Game.key(Game.FIRE);
-        Game.waitFor("the countdown", () -> Game.i("phase") == 5 || (Long) Game.get("pausedAt") != -1L);
-        if (Game.i("phase") != 5) {
-            Game.key(Game.RIGHT_SOFT);
-            Game.waitFor("the start", () -> Game.i("phase") < 4);
-            Game.waitFor("the countdown", () -> {
-                if (Game.i("phase") < 4 || Game.i("phase") == 4 && !Game.dialog()) {
-                    Game.key(Game.FIRE);
-                }
-                return Game.i("phase") == 5;
-            });
-        }
+        Game.startRace();
+        Game.waitFor("the countdown", () -> {
+            if (Game.i("phase") < 4 || Game.i("phase") == 4 && !Game.dialog()) {
+                Game.key(Game.FIRE);
+            }
+            return Game.i("phase") == 5;
+        });
         // The racers run from the last second and a half of the countdown on.
         Game.waitFor("the end of the countdown", () -> Game.b("autoRepeat"));
         Game.key(Game.FIRE);
         assertEquals(3, Game.ints("enemyState")[0]);
         assertTrue(((boolean[]) Game.get("enemyDead"))[0]);
-        Game.race(false);
+        Game.finishRace(false);
         Game.screen(16);
         assertEquals(2, Game.i("currentIndex"));
         Game.key(Game.FIRE);

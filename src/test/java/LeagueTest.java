@@ -1,0 +1,52 @@
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class LeagueTest {
+
+    @Test
+    public void pointsByPlaceTallyStandingsAndTheLeaguePrize() throws Exception {
+        Game.boot();
+        Game.toMainMenu();
+        Game.newGame();
+        Game.key(Game.FIRE);
+        Game.screen(13);
+        Game.key(Game.FIRE);
+        Game.screen(14);
+        int[] totals = null;
+        for (int race = 0; race < 3; race++) {
+            Game.race(true);
+            Game.screen(16);
+            // Finishers get 4, 3, 2, 1 points by place; a sheep that is out gets none.
+            int[] points = Game.ints("enemyScore").clone();
+            int[] sorted = points.clone();
+            Arrays.sort(sorted);
+            for (int k = 0; k < 4; k++) {
+                assertEquals(sorted[3 - k] == 0 ? 0 : 4 - k, sorted[3 - k]);
+            }
+            totals = Game.ints("enemyHits").clone();
+            for (int k = 0; k < 4; k++) {
+                totals[k] += points[k];
+            }
+            if (race == 0) {
+                // The tally moves the points into the league totals.
+                Game.waitFor("the tally", () -> Arrays.stream(Game.ints("enemyScore")).sum() == 0);
+                Thread.sleep(1200);
+                assertEquals(Arrays.toString(totals), Arrays.toString(Game.ints("enemyHits")));
+            }
+            Game.key(Game.FIRE);
+            if (race < 2) {
+                Game.screen(14);
+                assertEquals(Arrays.toString(totals), Arrays.toString(Game.ints("enemyHits")));
+            }
+        }
+        Game.screen(18);
+        int place = 0;
+        for (int k = 1; k < 4; k++) {
+            place += totals[k] > totals[0] ? 1 : 0;
+        }
+        assertEquals(place < 3 ? ((int[][]) Game.get("bonusTable"))[9][place] : 0, Game.i("bonusPoints2"));
+    }
+}
