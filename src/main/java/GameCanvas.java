@@ -6869,12 +6869,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // frame holds the keys down now, frame2 those pressed since the key state was last taken in,
     // so a press shorter than one frame is still seen for one frame.
     public final void keyPressed(int keyCode) {
-        frame |= keyBits(keyCode);
-        frame2 |= keyBits(keyCode);
+        takeKey(keyBits(keyCode), true);
     }
 
     public final void keyReleased(int keyCode) {
-        frame &= ~keyBits(keyCode);
+        takeKey(keyBits(keyCode), false);
+    }
+
+    // Key events come from another thread than the one that takes them in.
+    public static final synchronized void takeKey(int bits, boolean down) {
+        if (down) {
+            frame |= bits;
+            frame2 |= bits;
+        } else {
+            frame &= ~bits;
+        }
     }
 
     // Row i of keyCodeTable is bit 1 << i; the left and right soft keys also set 0x800 and 0x1000.
@@ -6890,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bits;
     }
 
-    public static final void updateKeys() {
+    public static final synchronized void updateKeys() {
         flags = frame | frame2;
         frame2 = 0;
     }
@@ -6901,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateKeys();
     }
 
-    public static final void clearKeys() {
+    public static final synchronized void clearKeys() {
         flags = keysPrevious = frame = frame2 = 0;
     }
 

@@ -19,6 +19,12 @@ public class MapTest {
         Game.screen(11);
         Game.key(Game.FIRE);
         Game.screen(8);
+        // Exactly the fee is enough.
+        Game.set("bonusPoints2", ((int[]) Game.get("levelPoints"))[8]);
+        Game.key(Game.FIRE);
+        Game.screen(13);
+        Game.key(Game.RIGHT_SOFT);
+        Game.screen(8);
         Game.key(Game.LEFT);
         Game.key(Game.FIRE);
         Game.screen(13);
