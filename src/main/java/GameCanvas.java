@@ -5752,7 +5752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateSnow();
         }
 
-        updateDialog();
+        isDialogDone();
         
         updateAll();
     }
@@ -6375,6 +6375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return 11;
                     }
                     return param;
+                case 14:
                 case 16:
                     if (isDialogActive()) {
                         return screenId;

@@ -129,7 +129,11 @@ final class Game {
 
     /** Presses select while a dialog box shows, until none has come up for a second. */
     static void closeDialog() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 10; quiet++) {
+            if (System.currentTimeMillis() > end) {
+                fail("the dialog does not close");
+            }
             Thread.sleep(100);
             if (dialog()) {
                 key(FIRE);
@@ -140,8 +144,7 @@ final class Game {
 
     /**
      * Starts the race that select starts, past the race type's tutorial. A remark on the
-     * standings takes a select of its own: it leads to the results screen, and select there
-     * back.
+     * standings takes a select of its own.
      */
     static void startRace() throws Exception {
         set("finished", true);

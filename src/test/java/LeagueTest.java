@@ -36,6 +36,11 @@ public class LeagueTest {
                 Thread.sleep(1200);
                 assertEquals(Arrays.toString(totals), Arrays.toString(Game.ints("enemyHits")));
             }
+            if (race == 2) {
+                // The sheep wins the league: its message has to be closed before the map.
+                Game.ints("enemyHits")[0] += 100;
+                totals[0] += 100;
+            }
             Game.key(Game.FIRE);
             if (race < 2) {
                 Game.screen(14);
@@ -48,5 +53,10 @@ public class LeagueTest {
             place += totals[k] > totals[0] ? 1 : 0;
         }
         assertEquals(place < 3 ? ((int[][]) Game.get("bonusTable"))[9][place] : 0, Game.i("bonusPoints2"));
+        // On to the map, which offers the training first when an upgrade is affordable.
+        Game.waitFor("the message", () -> Game.dialog());
+        Game.closeDialog();
+        Game.key(Game.FIRE);
+        Game.waitFor("the map", () -> Game.i("cellY") == (Game.i("bonusPoints2") >= 100 ? 9 : 8));
     }
 }

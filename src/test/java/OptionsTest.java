@@ -27,5 +27,12 @@ public class OptionsTest {
         Game.key(Game.LEFT);
         assertTrue(Game.b("active"));
         assertEquals(1, ((byte[]) Game.call("loadData"))[26]);
+
+        // The language can be chosen again from here.
+        Game.keys(Game.DOWN, Game.FIRE);
+        Game.screen(20);
+        Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.screen(5);
+        assertEquals(3, Game.i("menuCount"));
     }
 }

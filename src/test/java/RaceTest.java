@@ -14,6 +14,12 @@ public class RaceTest {
         Game.screen(13);
         Game.key(Game.FIRE);
         Game.screen(14);
+        // A message on the standings takes the first select for itself.
+        Game.call("startDialog", 1, "Ready?");
+        Game.waitFor("the message", () -> Game.dialog());
+        Game.key(Game.FIRE);
+        Game.waitFor("the message to close", () -> !Game.dialog());
+        assertEquals(14, Game.i("cellY"));
 
         // A sprint: the sheep that brakes gets a place and its points.
         Game.race(true);
