@@ -204,6 +204,14 @@ final class Game {
         screen(2);
     }
 
+    /** From the league map into the selected league, to its standings. */
+    static void enterLeague() throws Exception {
+        key(FIRE);
+        screen(13);
+        key(FIRE);
+        screen(14);
+    }
+
     /** From the main menu through a new game with the first sheep to the league map. */
     static void newGame() throws Exception {
         key(FIRE);

@@ -11,10 +11,7 @@ public class LeagueTest {
         Game.boot();
         Game.toMainMenu();
         Game.newGame();
-        Game.key(Game.FIRE);
-        Game.screen(13);
-        Game.key(Game.FIRE);
-        Game.screen(14);
+        Game.enterLeague();
         int[] totals = null;
         for (int race = 0; race < 3; race++) {
             Game.race(true);

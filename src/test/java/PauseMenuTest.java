@@ -15,10 +15,7 @@ public class PauseMenuTest {
         Game.boot();
         Game.toMainMenu();
         Game.newGame();
-        Game.key(Game.FIRE);
-        Game.screen(13);
-        Game.key(Game.FIRE);
-        Game.screen(14);
+        Game.enterLeague();
         startRaceAndPause();
         Game.key(Game.FIRE);
         Game.waitFor("the race again", () -> !Game.b("confirmExit"));
@@ -29,10 +26,7 @@ public class PauseMenuTest {
         Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.screen(8);
 
-        Game.key(Game.FIRE);
-        Game.screen(13);
-        Game.key(Game.FIRE);
-        Game.screen(14);
+        Game.enterLeague();
         startRaceAndPause();
         Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         Game.waitFor("the game to end", () -> !Game.running());

@@ -12,10 +12,7 @@ public class PhonePauseTest {
         Game.boot();
         Game.toMainMenu();
         Game.newGame();
-        Game.key(Game.FIRE);
-        Game.screen(13);
-        Game.key(Game.FIRE);
-        Game.screen(14);
+        Game.enterLeague();
         Game.startRace();
         MIDletAccess access = MIDletBridge.getMIDletAccess(Game.midlet);
         access.pauseApp();

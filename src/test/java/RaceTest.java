@@ -10,10 +10,7 @@ public class RaceTest {
         Game.boot();
         Game.toMainMenu();
         Game.newGame();
-        Game.key(Game.FIRE);
-        Game.screen(13);
-        Game.key(Game.FIRE);
-        Game.screen(14);
+        Game.enterLeague();
         // A message on the standings takes the first select for itself.
         Game.call("startDialog", 1, "Ready?");
         Game.waitFor("the message", () -> Game.dialog());
