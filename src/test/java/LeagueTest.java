@@ -54,6 +54,6 @@ public class LeagueTest {
         Game.waitFor("the message", () -> Game.dialog());
         Game.closeDialog();
         Game.key(Game.FIRE);
-        Game.waitFor("the map", () -> Game.i("cellY") == (Game.i("bonusPoints2") >= 100 ? 9 : 8));
+        Game.waitFor("the map", () -> Game.i("cellY") == (Game.i("bonusPoints2") >= (Integer) Game.call("findLowestStat") ? 9 : 8));
     }
 }
