@@ -84,16 +84,29 @@ final class Game {
         return (String) call("getString", (group << 16) | index);
     }
 
-    /** Presses and releases a key on the canvas, each held for a few frames. */
+    /**
+     * Presses and releases a key on the canvas, each held for a few frames and, for up to 400 ms
+     * more, until a frame of the game has read it, so that a slow frame cannot join two presses.
+     */
     static void key(int code) {
         Object c = get("instance");
+        int bits = (Integer) call("keyBits", code);
         try {
             canvas.getMethod("keyPressed", int.class).invoke(c, code);
-            Thread.sleep(120);
+            held(bits, true);
             canvas.getMethod("keyReleased", int.class).invoke(c, code);
-            Thread.sleep(120);
+            held(bits, false);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static void held(int bits, boolean down) throws InterruptedException {
+        Thread.sleep(120);
+        for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if (((i("flags") & bits) != 0) == down) {
+                return;
+            }
         }
     }
 
