@@ -2578,6 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             runGameTick();
         }
         raceEndTime = now();
+        pointsAssigned = false;
         waitForGc();
     }
 
@@ -3611,7 +3612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] waveTable;
 	    
 	/**
-	 * Stages 0..4 give menuCount 1..5. Any other value changes nothing.
+	 * Stages 0..4 give menuCount 1..5 and their texts; the race type and stat names then load
+	 * again in the new language.
 	 */
 	public static final void setStage(int stage)
 	{
@@ -3644,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectTextEntry((short)20266);
 			menuCount = 5;
 		}
-	
+		labels = labels2 = null;
 	}
 
 	public static final void initPanel() {
@@ -5607,6 +5609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setColor(16777215);
         setClip(0, 0, 128, 128);
         fillRect(0, 0, 128, 128);
+        // The screen is wiped, so the training screen draws its whole background again.
+        cursorMoved = true;
         setColor(2851265);
         for (int i = 0; i < 8; i++) {
             // t is kept within 0 to 359 before indexing, so both tables need 360 entries.
@@ -6708,6 +6712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int n = (128 - countAC >> 1) * 300 / 1000;
                     countAC -= n;
                     getElapsedTime();
+                    // The training screen's first frame draws its whole background.
+                    cursorMoved = true;
                     return screenId;
                 }
                 case 32: {
@@ -6820,8 +6826,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // When the last race ended; the results show for three seconds before the tally.
     public static long raceEndTime;
+    // Whether the last race's places are turned into points.
+    public static boolean pointsAssigned;
 
     public static final void drawRaceEndScreen() {
+        if (!pointsAssigned) {
+            // assignDeltaRanks marks each place -1 as it ranks it; the results still read them.
+            int[] places = new int[enemyCount];
+            System.arraycopy(finishPlaces, 0, places, 0, enemyCount);
+            assignDeltaRanks();
+            System.arraycopy(places, 0, finishPlaces, 0, enemyCount);
+            pointsAssigned = true;
+        }
         if (now() - raceEndTime < 3000L) {
             showResultScreen();
         } else {

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -134,6 +135,46 @@ final class Game {
     static void screen(int id) throws Exception {
         waitFor("screen " + id + " (now " + i("cellY") + ")", () -> i("cellY") == id);
         Thread.sleep(100);
+    }
+
+    /** The colour of a pixel of the screen as the game last drew it. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((Image) get("screenImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Whether the rows from top to bottom of the screen hold ink of the menu font. */
+    static boolean inked(int top, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < 128; x++) {
+                if (pixel(x, y) == 0xF8F8F0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The row of the results list (screen 16) drawn in the player's pulsing shade, read from a
+     * frame that shows all four rows; the others are light grey.
+     */
+    static int resultRow() throws Exception {
+        int[] row = new int[1];
+        waitFor("the results list", () -> {
+            row[0] = -1;
+            for (int k = 0; k < 4; k++) {
+                int c = pixel(18, 37 + 19 * k);
+                int grey = c & 0xFF;
+                if (c != grey * 0x10101 || grey < 96 || grey > 0xB4 || grey < 0xB4 && row[0] >= 0) {
+                    return false;
+                }
+                row[0] = grey < 0xB4 ? k : row[0];
+            }
+            return row[0] >= 0;
+        });
+        return row[0];
     }
 
     static boolean dialog() {

@@ -3,6 +3,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class LeagueTest {
 
@@ -18,6 +20,8 @@ public class LeagueTest {
             Game.screen(16);
             // Finishers get 4, 3, 2, 1 points by place; a sheep that is out gets none.
             int[] points = Game.ints("enemyScore").clone();
+            // The results list the racers by place, a sheep that is out last.
+            assertEquals(points[0] == 0 ? 3 : 4 - points[0], Game.resultRow());
             int[] sorted = points.clone();
             Arrays.sort(sorted);
             for (int k = 0; k < 4; k++) {
@@ -37,6 +41,7 @@ public class LeagueTest {
                 // The sheep wins the league: its message has to be closed before the map.
                 Game.ints("enemyHits")[0] += 100;
                 totals[0] += 100;
+                Game.set("bonusPoints2", 1000);
             }
             Game.key(Game.FIRE);
             if (race < 2) {
@@ -49,11 +54,17 @@ public class LeagueTest {
         for (int k = 1; k < 4; k++) {
             place += totals[k] > totals[0] ? 1 : 0;
         }
-        assertEquals(place < 3 ? ((int[][]) Game.get("bonusTable"))[9][place] : 0, Game.i("bonusPoints2"));
+        assertEquals(1000 + (place < 3 ? ((int[][]) Game.get("bonusTable"))[9][place] : 0), Game.i("bonusPoints2"));
         // On to the map, which offers the training first when an upgrade is affordable.
         Game.waitFor("the message", () -> Game.dialog());
         Game.closeDialog();
         Game.key(Game.FIRE);
-        Game.waitFor("the map", () -> Game.i("cellY") == (Game.i("bonusPoints2") >= (Integer) Game.call("findLowestStat") ? 9 : 8));
+        Game.screen(9);
+        assertTrue(Game.dialog());
+        Game.key(Game.FIRE);
+        Game.screen(8);
+        assertFalse(Game.dialog());
+        Game.key(Game.DOWN);
+        Game.screen(15);
     }
 }

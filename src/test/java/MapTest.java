@@ -1,6 +1,8 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class MapTest {
 
@@ -28,5 +30,29 @@ public class MapTest {
         Game.key(Game.LEFT);
         Game.key(Game.FIRE);
         Game.screen(13);
+
+        // Back from the standings: "you left the league" over the map, closed as 12 is left.
+        Game.key(Game.FIRE);
+        Game.screen(14);
+        Game.closeDialog();
+        Game.key(Game.RIGHT_SOFT);
+        Game.screen(12);
+        assertTrue(Game.dialog());
+        Game.key(Game.RIGHT_SOFT);
+        Game.screen(2);
+        Game.key(Game.FIRE);
+        Game.screen(8);
+        assertFalse(Game.dialog());
+        // Select on 12 leads to the map, where the fee check holds.
+        Game.enterLeague();
+        Game.closeDialog();
+        Game.key(Game.RIGHT_SOFT);
+        Game.screen(12);
+        Game.set("bonusPoints2", 0);
+        Game.keys(Game.RIGHT, Game.FIRE);
+        Game.screen(8);
+        assertFalse(Game.dialog());
+        Game.keys(Game.RIGHT, Game.FIRE);
+        Game.screen(11);
     }
 }

@@ -52,5 +52,6 @@ public class RaceTest {
         Game.screen(16);
         assertTrue(Game.ints("enemyHp")[0] < full);
         assertEquals(0, Game.ints("enemyScore")[0]);
+        assertEquals(3, Game.resultRow());
     }
 }
