@@ -48,8 +48,12 @@ public class LanguageTest {
         Game.screen(15);
         Game.waitFor("the stat names in German",
                 () -> "[Tempo, Beschleunigung, Bremsen, Energie]".equals(Arrays.toString((String[]) Game.get("labels2"))));
-        // A later visit of the training shows its header too.
-        Game.waitFor("the header", () -> Game.inked(0, 28));
+        // A later visit of the training shows its header too, and keeps it.
+        Game.waitFor("the header", () -> {
+            boolean shown = Game.inked(0, 20);
+            Thread.sleep(500);
+            return shown && Game.inked(0, 20);
+        });
 
         Game.key(Game.RIGHT_SOFT);
         Game.screen(8);
