@@ -86,7 +86,7 @@ final class Game {
     }
 
     /**
-     * Presses and releases a key on the canvas, each held for a few frames and, for up to 400 ms
+     * Presses and releases a key on the canvas, each held for a few frames and, for up to 2 s
      * more, until a frame of the game has read it, so that a slow frame cannot join two presses.
      */
     static void key(int code) {
@@ -104,7 +104,7 @@ final class Game {
 
     private static void held(int bits, boolean down) throws InterruptedException {
         Thread.sleep(120);
-        for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             if (((i("flags") & bits) != 0) == down) {
                 return;
             }
@@ -189,7 +189,8 @@ final class Game {
                 fail("the dialog does not close");
             }
             Thread.sleep(100);
-            if (dialog()) {
+            // A close that no frame has carried out yet stands as pending kind 10.
+            if (dialog() && i("pendingKind") != 10) {
                 key(FIRE);
                 quiet = 0;
             }
