@@ -87,7 +87,7 @@ final class Game {
 
     /**
      * Presses and releases a key on the canvas, each held for a few frames and, for up to 2 s
-     * more, until a frame of the game has read it, so that a slow frame cannot join two presses.
+     * more, until the game has taken it in, so that a slow frame cannot join two presses.
      */
     static void key(int code) {
         Object c = get("instance");
@@ -105,7 +105,7 @@ final class Game {
     private static void held(int bits, boolean down) throws InterruptedException {
         Thread.sleep(120);
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            if (((i("flags") & bits) != 0) == down) {
+            if ((i(down ? "frame2" : "flags") & bits) == 0) {
                 return;
             }
         }
