@@ -141,8 +141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((data = getEntryBytes(index)) == null) {
             return null;
         }
-        if (data[0] != -119 && data[1] != 80) {
+        if (data[0] != -119 || data[1] != 80) {
             data = wrapData(data, (short) id2);
+        }
+        if (data == null) {
+            return null;
         }
         // Memory is collected straight after decoding because the source bytes are no longer
         // needed.
@@ -214,6 +217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         catch (Exception ex) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
     
@@ -234,6 +241,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         catch (Exception ex) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return record;
     }
@@ -471,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * .ott resource fails.
      */
     public static final int loadSound(int index, final String str, final int type ,final int length) {
-        if (isSlotBusy(index)) {
+        if (index < levelIndex && isSlotBusy(index)) {
             return -2;
         }
         if (index < GameCanvas.levelIndex) {
@@ -513,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is caught and -1 returned.
      */
     public static final int loadPlayer(int index, final String s, final int mediaType, final int size) {
-        if (isSlotBusy(index)) {
+        if (index < levelIndex && isSlotBusy(index)) {
             return -2;
         }
         if (index < levelIndex) {
@@ -661,12 +672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = (sounds[slot].getState() == 0);
             }
         }
-        if (type == 6 || type == -1) {
+        if (type == 6 || type == 7 || type == 8 || type == -1) {
             if (players[slot] != null) {
                 b = (players[slot].getState() == 400);
             }
         }
-        if (type == 1 || type == -1) {
+        if (type == 1 || type == 2 || type == -1) {
             if (loopPlayers[slot] != null) {
                 b = (loopPlayers[slot].getState() == 400);
             }
@@ -1244,7 +1255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The file name is the entry's file number in decimal, so file number 3 opens
                 // /3.bfc.
                 GameCanvas.input = new DataInputStream(instance.getClass().getResourceAsStream("/" + GameCanvas.textData[entry] + ".bfc"));
-                GameCanvas.input.skip(GameCanvas.entryOffsets[entry]);
+                for (long left = GameCanvas.entryOffsets[entry]; left > 0; ) {
+                    left -= GameCanvas.input.skip(left);
+                }
                 GameCanvas.lastMusic = GameCanvas.textData[entry];
                 GameCanvas.lastButton = GameCanvas.entryOffsets[entry];
                 if (GameCanvas.byteTable[entry] >= 0 && GameCanvas.entryData[entry] == null) {
@@ -2185,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeight -= clipY - drawY;
             drawY = clipY;
         }
-        if (y + drawHeight > clipY + clipHeight) {
+        if (drawY + drawHeight > clipY + clipHeight) {
             drawHeight = (clipY + clipHeight) - drawY;
         }
         int i = 0;
@@ -2293,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void setPaused(boolean paused) {
         if (paused && pausedAt == -1L) {
             pausedAt = getElapsedTime();
-        } else if (pausedAt != -1L) {
+        } else if (!paused && pausedAt != -1L) {
             // Moves the base so counting carries on from the stored value. A pause at 4000 ms
             // resumes at 4000 ms however long it lasted.
             timerBase = now() - pausedAt;
@@ -2885,13 +2898,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target = i;
                     }
                 }
-                int enemyScreenX  = laneToScreenX(target) - 42;
+                int enemyScreenX  = laneToScreenX(enemyX[target]) - 42;
                 int basepointX;
                 if (!enemyDead[0]) basepointX = laneToScreenX(enemyX[0]) - 42;
                 else basepointX = laneToScreenX(enemyX[target]) - 42;
                 if (raceOver && !playerStarted && !enemyDead[0])
                 {
-                    if (!raceOver) cameraX += (basepointX + (enemyScreenX - basepointX) / 8 - cameraX) / 3;
+                    cameraX += (basepointX + (enemyScreenX - basepointX) / 8 - cameraX) / 3;
                 }
                 else {
                     cameraX += basepointX - cameraX;
@@ -5356,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 energy -= drain;
             }
-            if (energy < 2097152 || energy < 0) {
+            if (energy < 0) {
                 energy = 0;
             }
             // The bonus flag is cleared once the drain has reached its target.

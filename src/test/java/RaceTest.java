@@ -18,8 +18,19 @@ public class RaceTest {
         Game.waitFor("the message to close", () -> !Game.dialog());
         assertEquals(14, Game.i("cellY"));
 
-        // A sprint: the sheep that brakes gets a place and its points.
-        Game.race(true);
+        // A sprint: the sheep that waits at the start, then brakes, gets a place and its points.
+        Game.startRace();
+        Game.waitFor("the end of the countdown", () -> {
+            if (Game.i("phase") < 4 || Game.i("phase") == 4 && !Game.dialog()) {
+                Game.key(Game.FIRE);
+            }
+            return Game.b("autoRepeat");
+        });
+        // Until the field runs the sheep stays on screen, then the camera follows the field.
+        int camera = Game.i("cameraX");
+        assertTrue(camera < -35);
+        Game.waitFor("the camera to follow the field", () -> Game.i("cameraX") > camera);
+        Game.finishRace(true);
         Game.screen(16);
         assertEquals(0, Game.i("currentIndex"));
         assertTrue(Game.ints("enemyScore")[0] >= 1);
@@ -45,8 +56,21 @@ public class RaceTest {
         Game.key(Game.FIRE);
         Game.screen(14);
 
-        // A free start without braking: the barrier costs energy and puts the sheep out.
+        // A free start without braking: the barrier costs energy and puts the sheep out. A hit
+        // that leaves a little energy drains the panel to it, and the race ends.
         int full = Game.ints("enemyHp")[0];
+        Thread hit = new Thread(() -> {
+            try {
+                while (Game.ints("enemyState")[0] != 4) {
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            Game.ints("enemyHp")[0] = 1000000;
+        });
+        hit.setDaemon(true);
+        hit.start();
         Game.race(false);
         assertEquals(1, Game.i("currentIndex"));
         Game.screen(16);

@@ -2,6 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class RulesTest {
@@ -20,6 +21,16 @@ public class RulesTest {
         assertEquals(0x801, Game.call("keyBits", -6));
         assertEquals(0x1004, Game.call("keyBits", -7));
         assertEquals(0, Game.call("keyBits", 99));
+
+        // A second pause keeps the timer paused.
+        Game.call("setPaused", true);
+        Game.call("setPaused", true);
+        long paused = (Long) Game.call("getElapsedTime");
+        Thread.sleep(100);
+        assertEquals(paused, Game.call("getElapsedTime"));
+        Game.call("setPaused", false);
+        // An entry that is no image loads as none.
+        assertNull(Game.call("loadImage", (short) 133, -27065));
 
         // No record, then a short one: nothing loads.
         assertFalse((Boolean) Game.call("loadState"));

@@ -20,5 +20,10 @@ public class TextPageTest {
         assertTrue(Game.i("countH") < page);
         Game.key(Game.RIGHT_SOFT);
         Game.screen(2);
+        // The shorter about text has one page of its own.
+        Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.screen(4);
+        Game.key(Game.DOWN);
+        assertEquals(0, Game.i("countH"));
     }
 }
