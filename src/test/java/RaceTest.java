@@ -5,6 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 public class RaceTest {
 
+    /**
+     * Starts the race and closes its messages, up to the racers' run in the last 1.5 s of the
+     * countdown.
+     */
+    static void startRaceToTheEndOfTheCountdown() throws Exception {
+        Game.startRace();
+        Game.waitFor("the end of the countdown", () -> {
+            if (Game.i("phase") < 4 || Game.i("phase") == 4 && !Game.dialog()) {
+                Game.key(Game.FIRE);
+            }
+            return Game.b("autoRepeat");
+        });
+    }
+
     @Test
     public void racesOfEachTypeWithAFalseStartAndABarrierCrash() throws Exception {
         Game.boot();
@@ -19,13 +33,7 @@ public class RaceTest {
         assertEquals(14, Game.i("cellY"));
 
         // A sprint: the sheep that waits at the start, then brakes, gets a place and its points.
-        Game.startRace();
-        Game.waitFor("the end of the countdown", () -> {
-            if (Game.i("phase") < 4 || Game.i("phase") == 4 && !Game.dialog()) {
-                Game.key(Game.FIRE);
-            }
-            return Game.b("autoRepeat");
-        });
+        startRaceToTheEndOfTheCountdown();
         // Until the field runs the sheep stays on screen, then the camera follows the field.
         int camera = Game.i("cameraX");
         assertTrue(camera < -35);
@@ -38,15 +46,7 @@ public class RaceTest {
         Game.screen(14);
 
         // Hurdles, with a start during the countdown: the sheep is out of the race.
-        Game.startRace();
-        Game.waitFor("the countdown", () -> {
-            if (Game.i("phase") < 4 || Game.i("phase") == 4 && !Game.dialog()) {
-                Game.key(Game.FIRE);
-            }
-            return Game.i("phase") == 5;
-        });
-        // The racers run from the last second and a half of the countdown on.
-        Game.waitFor("the end of the countdown", () -> Game.b("autoRepeat"));
+        startRaceToTheEndOfTheCountdown();
         Game.key(Game.FIRE);
         assertEquals(3, Game.ints("enemyState")[0]);
         assertTrue(((boolean[]) Game.get("enemyDead"))[0]);
