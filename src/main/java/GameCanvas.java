@@ -1977,13 +1977,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] angles;
 
-    public static int[][] actionTable;
-
-    public static int[][] cellColors;
-    public static int[][] cellValues;
-    public static int[][] cellY2;
-    public static int[][] cellFlags;
-    public static int[][] cellStates;
 
     public static Image background;
 
@@ -2379,27 +2372,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             angles[i] = readUnsignedByte();
         }
 
-        trackLengths = actionTable = new int[11][];
-        shoreOffsets = cellColors = new int[11][];
-        weatherTable = cellValues = new int[11][];
-        levelTypes = cellY2 = new int[11][];
-        checkpointStyles = cellFlags = new int[11][];
-        checkpointCounts = cellStates = new int[11][];
-        for (int i = 0; i < actionTable.length; i++) {
-            actionTable[i] = new int[angles[i]];
-            cellColors[i] = new int[angles[i]];
-            cellValues[i] = new int[angles[i]];
-            cellY2[i] = new int[angles[i]];
-            cellFlags[i] = new int[angles[i]];
-            cellStates[i] = new int[angles[i]];
+        trackLengths = new int[11][];
+        shoreOffsets = new int[11][];
+        weatherTable = new int[11][];
+        levelTypes = new int[11][];
+        checkpointStyles = new int[11][];
+        checkpointCounts = new int[11][];
+        for (int i = 0; i < trackLengths.length; i++) {
+            trackLengths[i] = new int[angles[i]];
+            shoreOffsets[i] = new int[angles[i]];
+            weatherTable[i] = new int[angles[i]];
+            levelTypes[i] = new int[angles[i]];
+            checkpointStyles[i] = new int[angles[i]];
+            checkpointCounts[i] = new int[angles[i]];
             // Each cell has six interleaved bytes, read in this order.
             for (int j = 0; j < angles[i]; j++) {
-                actionTable[i][j] = readUnsignedByte();
-                cellColors[i][j] = readUnsignedByte();
-                cellValues[i][j] = readUnsignedByte();
-                cellY2[i][j] = readUnsignedByte();
-                cellFlags[i][j] = readUnsignedByte();
-                cellStates[i][j] = readUnsignedByte();
+                trackLengths[i][j] = readUnsignedByte();
+                shoreOffsets[i][j] = readUnsignedByte();
+                weatherTable[i][j] = readUnsignedByte();
+                levelTypes[i][j] = readUnsignedByte();
+                checkpointStyles[i][j] = readUnsignedByte();
+                checkpointCounts[i][j] = readUnsignedByte();
             }
         }
 
