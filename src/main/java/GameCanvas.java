@@ -292,10 +292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[offset++] = (byte) (GameCanvas.hungerLevels[ GameCanvas.countJ ] >> 16 & 0xFF);
         data[offset++] = (byte) (GameCanvas.hungerLevels[ GameCanvas.countJ ] >> 24 & 0xFF);
         
-        data[offset++] = (byte) (GameCanvas.ints39[ GameCanvas.countJ ] & 0xFF);
-        data[offset++] = (byte) (GameCanvas.ints39[ GameCanvas.countJ ] >> 8 & 0xFF);
-        data[offset++] = (byte) (GameCanvas.ints39[ GameCanvas.countJ ] >> 16 & 0xFF);
-        data[offset++] = (byte) (GameCanvas.ints39[ GameCanvas.countJ ] >> 24 & 0xFF);
+        data[offset++] = (byte) (GameCanvas.fitnessLevels[ GameCanvas.countJ ] & 0xFF);
+        data[offset++] = (byte) (GameCanvas.fitnessLevels[ GameCanvas.countJ ] >> 8 & 0xFF);
+        data[offset++] = (byte) (GameCanvas.fitnessLevels[ GameCanvas.countJ ] >> 16 & 0xFF);
+        data[offset++] = (byte) (GameCanvas.fitnessLevels[ GameCanvas.countJ ] >> 24 & 0xFF);
 
         data[offset++] = (byte) (GameCanvas.happinessLevels[ GameCanvas.countJ ] & 0xFF);
         data[offset++] = (byte) (GameCanvas.happinessLevels[ GameCanvas.countJ ] >> 8 & 0xFF);
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             GameCanvas.hungerLevels[ GameCanvas.countJ ] = (data[offset++] & 0xFF) + ((data[offset++] << 8) & 0xFF00) + ((data[offset++] << 16) & 0xFF0000) + ((data[offset++] << 24) & 0xFF000000);
            
-            GameCanvas.ints39[ GameCanvas.countJ ] = (data[offset++] & 0xFF) + ((data[offset++] << 8) & 0xFF00) + ((data[offset++] << 16) & 0xFF0000) + ((data[offset++] << 24) & 0xFF000000);
+            GameCanvas.fitnessLevels[ GameCanvas.countJ ] = (data[offset++] & 0xFF) + ((data[offset++] << 8) & 0xFF00) + ((data[offset++] << 16) & 0xFF0000) + ((data[offset++] << 24) & 0xFF000000);
             
             GameCanvas.happinessLevels[ GameCanvas.countJ ] = (data[offset++] & 0xFF) + ((data[offset++] << 8) & 0xFF00) + ((data[offset++] << 16) & 0xFF0000) + ((data[offset++] << 24) & 0xFF000000);
           
@@ -958,8 +958,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int countJ;
 
     public static int bonusPoints2;
-    
-    public static int[] ints39;
     
     public static int[] hungerLevels;
     
@@ -5127,8 +5125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         faceNames = loadStrings(25, -1);
-        sheepStyles = bytes3 = characterFlags = readEntry((short) 27637);
-        fitnessLevels = ints39 = accelRates = readIntArray((short) 27548);
+        sheepStyles = characterFlags = readEntry((short) 27637);
+        fitnessLevels = accelRates = readIntArray((short) 27548);
         hungerLevels = maxSpeeds = readIntArray((short) -27531);
         maxHealth = energyLevels = readIntArray((short) 566);
         happinessLevels = dragRates = readIntArray((short) 5587);
@@ -5683,7 +5681,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int countAc;
 	public static int countAi;
 	public static int countAn;
-    public static byte[] bytes3;
 	public static int countAC;
 	
 	public static boolean flagG3;
@@ -5748,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteId = 0;
             spriteFrame = (int) (getElapsedTime() / 100L % 3L);
         }
-        int spriteFlags = (bytes3[countJ] == 0 ? 0 : 1);
+        int spriteFlags = (characterFlags[countJ] == 0 ? 0 : 1);
 
         // Marker offsets are relative to imageI, which is drawn at (32, 46). For place 0 the
         // sprite lands at 32 + 33 - 17 = 48 and 46 + 12 - 35 = 23.
