@@ -5680,10 +5680,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] groundMap;
 	public static int countAc;
 	public static int countAi;
-	public static int countAn;
+	public static int sheepCount;
 	public static int countAC;
 	
-	public static boolean flagG3;
+	public static boolean sheepChanged;
 
     public static final void drawStatusPanel() {
         loadSheepImages();
@@ -5834,11 +5834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The prompt and arrows appear only after the scroll has settled exactly on the target.
         if (countE == p) {
-			// flagG3 is set when countJ moves. It is cleared here with a single getElapsedTime
+			// sheepChanged is set when countJ moves. It is cleared here with a single getElapsedTime
 			// call once the view has stopped.
-			if (flagG3) {
+			if (sheepChanged) {
 				getElapsedTime();
-				flagG3 = false;
+				sheepChanged = false;
 			}
             drawMenu(-1000, n);
             drawText(-1000, n + 5, getString(65580), 0);
@@ -6421,16 +6421,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2:
                     // countJ moves only while it equals shownSheep. The wrap below always runs, which
-                    // keeps countJ within 0 to countAn - 1.
+                    // keeps countJ within 0 to sheepCount - 1.
                     if (countJ == shownSheep) {
                         countJ += action2Param;
-                        flagG3 = true;
+                        sheepChanged = true;
                     }
-                    if (countJ >= countAn) {
+                    if (countJ >= sheepCount) {
                         countJ = 0;
                     }
                     if (countJ < 0) {
-                        countJ = countAn - 1;
+                        countJ = sheepCount - 1;
                     }
                     return screenId;
                 case 3:
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         statBases = new int[] { 1310720, 557056, 38000, 64421888 };
         statSteps = new int[] { 163840, 229376, 7000, 32243712 };
         // Six sheep to choose from; the rivals' types follow them.
-        countAn = 6;
+        sheepCount = 6;
         opponentBase = 6;
         // A start within 300 ms of GO is quick and gets 50 per cent of the top speed at once.
         chargeLimit = 300;
