@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{ 57 },
     };
     
-    public static int frame = 0;
-    public static int frame2 = 0;
+    public static int keysDown = 0;
+    public static int keysLatched = 0;
     
     // Rebuilds a complete image from a compact entry, using the template entry -8473.
     public static final byte[] wrapData(byte[] data, short id) {
@@ -6886,8 +6886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    // frame holds the keys down now, frame2 those pressed since the key state was last taken in,
-    // so a press shorter than one frame is still seen for one frame.
+    // keysDown holds the keys down now, keysLatched those pressed since the key state was last
+    // taken in, so a press shorter than one frame is still seen for one frame.
     public final void keyPressed(int keyCode) {
         takeKey(keyBits(keyCode), true);
     }
@@ -6899,10 +6899,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Key events come from another thread than the one that takes them in.
     public static final synchronized void takeKey(int bits, boolean down) {
         if (down) {
-            frame |= bits;
-            frame2 |= bits;
+            keysDown |= bits;
+            keysLatched |= bits;
         } else {
-            frame &= ~bits;
+            keysDown &= ~bits;
         }
     }
 
@@ -6920,8 +6920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final synchronized void updateKeys() {
-        flags = frame | frame2;
-        frame2 = 0;
+        flags = keysDown | keysLatched;
+        keysLatched = 0;
     }
 
     // Closes a frame's key reading: the current state becomes the previous one.
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final synchronized void clearKeys() {
-        flags = keysPrevious = frame = frame2 = 0;
+        flags = keysPrevious = keysDown = keysLatched = 0;
     }
 
     public static final boolean isPressed(int k) {

@@ -105,7 +105,7 @@ final class Game {
     private static void held(int bits, boolean down) throws InterruptedException {
         Thread.sleep(120);
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            if ((i(down ? "frame2" : "flags") & bits) == 0) {
+            if ((i(down ? "keysLatched" : "flags") & bits) == 0) {
                 return;
             }
         }
