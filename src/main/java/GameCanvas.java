@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * All slots are stopped before any is released.
      */
     public static final void releaseAll () {
-        if (GameCanvas.enabled2) {
+        if (GameCanvas.soundOn) {
             for (int i = 0; i < GameCanvas.levelIndex; ++i) {
                 stopSlot(i, true);
             }
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * present decides the result. Player state 400 is STARTED.
      */
     public static final boolean isSlotPlaying(int slot, int type) {
-        if (!enabled2) {
+        if (!soundOn) {
             return false;
         }
         boolean b = false;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * request.
      */
     public static final boolean requestPlay(int slot, int loops) {
-        if (!enabled2) {
+        if (!soundOn) {
             return true;
         }
         long time;
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This only marks slots. The actual stop happens in processSlots.
      */
     public static final void requestStopAll() {
-        if (!enabled2) {
+        if (!soundOn) {
             return;
         }
         for (int i = 0; i < levelIndex; ++i) {
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final void processSlots() {
-        if (!enabled2) {
+        if (!soundOn) {
             return;
         }
         if (channelUsed == null) {
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
     
-    public static boolean enabled2 = true;
+    public static boolean soundOn = true;
     
     public static boolean inGame = false;  
     
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImage(splash, 16, 31, 0);
         reset();
         sleepMillis(2500L);
-        enabled2 = false;
+        soundOn = false;
         loadFrames((short) 4123);
         inGame = true;
         resetChannel(0);
@@ -6312,12 +6312,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text2 = getFrameName(frameIdx);
         int[] items = getFrameParts(itemRow);
         for (int i = 0; i < items.length; i++) {
-            // Items whose red part is 2 append a toggle state: green 0 shows enabled2 and green 1
+            // Items whose red part is 2 append a toggle state: green 0 shows soundOn and green 1
             // shows active.
             if (extractRed(items[i]) == 2) {
                 switch (extractGreen(items[i])) {
                     case 0: {
-                        text2 = new StringBuffer().append(text2).append("  ").append(formatToggle(enabled2)).toString();
+                        text2 = new StringBuffer().append(text2).append("  ").append(formatToggle(soundOn)).toString();
                         break;
                     }
                     case 1:
@@ -6396,16 +6396,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 2) {
             switch (param) {
                 case 0: {
-                    // A value of 1 stops all slots and turns enabled2 off. A value of -1 turns it
-                    // on and starts slot 0. A value of 0 starts slot 0 only while enabled2 is on.
+                    // A value of 1 stops all slots and turns soundOn off. A value of -1 turns it
+                    // on and starts slot 0. A value of 0 starts slot 0 only while soundOn is on.
                     if (action2Param == 1) {
                         requestStopAll();
                         processSlots();
-                        enabled2 = false;
+                        soundOn = false;
                     } else if (action2Param == -1) {
-                        enabled2 = true;
+                        soundOn = true;
                         requestPlay(0, -1);
-                    } else if (action2Param == 0 && enabled2) {
+                    } else if (action2Param == 0 && soundOn) {
                         requestPlay(0, -1);
                     }
                     return screenId;

@@ -13,9 +13,9 @@ public class OptionsTest {
         Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.screen(5);
         Game.key(Game.LEFT);
-        assertTrue(Game.b("enabled2"));
+        assertTrue(Game.b("soundOn"));
         Game.key(Game.RIGHT);
-        assertFalse(Game.b("enabled2"));
+        assertFalse(Game.b("soundOn"));
 
         Game.key(Game.DOWN);
         Game.key(Game.RIGHT);

@@ -12,6 +12,6 @@ public class StartTest {
         assertEquals("New game", Game.call("getFrameName", 1));
         assertEquals(7, Game.call("getFrameCount"));
         assertEquals(1, Game.call("getFrameIndex"));
-        assertFalse(Game.b("enabled2"));
+        assertFalse(Game.b("soundOn"));
     }
 }
