@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void releaseImages2() {
+    public static final void releaseRaceImages() {
         checkImages = null;
         bushImages = null;
         unloadSheepImages();
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void restartLevel() {
-        loadLevel(10);
+        setupLeague(10);
         startGame();
     }
 
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void showUnitSelect() {
+    public static final void drawStandings() {
         int[] order = sortIndicesByScore();
         int[] label     = new int[4];
         String[] scoreboard = new String[4];
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bubbleImages = new Image[3];
 	}
 
-	public static final void updateIntroScene() 
+	public static final void drawSheepSelect() 
 	{
 		if (isReleased(8) || isReleased(16)) {
 			faceDirty = true;
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static final void updateGame() {
+	public static final void drawTrainingScreen() {
 		int j = 0;
 		int _y = j + 28;
 		if (cursorMoved) {
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * This returns the cost for the lowest level among the four stats, or 0x6fffffff when all four
 	 * are at level 5.
 	 */
-	public static final int findLowestStat() {
+	public static final int getRequiredPoints() {
 		int i = countJ;
 		int j = 5;
 		for (int k = 0; k < 4; k++) 
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entries. enemyChance and enemyTimer are not reallocated here, so they must already hold
      * count entries.
      */
-    public static final void loadLevel(int level) {
+    public static final void setupLeague(int level) {
         int count = 4;
         if (level >= 10) {
             count = 1;
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateAll();
                     break;
                 case 7:
-                    updateIntroScene();
+                    drawSheepSelect();
                     break;
                 case 8:
                 case 9:
@@ -6018,10 +6018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 14: 
-                    showUnitSelect();
+                    drawStandings();
                     break;
                 case 15:
-                    updateGame();
+                    drawTrainingScreen();
                     break;
                 case 16:
                     drawRaceEndScreen();
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     countJ = 0;
                     shownSheep = 0;
-                    releaseImages2();
+                    releaseRaceImages();
                     releaseTitleImages();
                     releaseImages();
                     releasePanelImages();
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enabledFlags[i] = true;
                     }
                     unloadDustFrames();
-                    loadLevel(9);
+                    setupLeague(9);
                     return screenId;
                 case 10:
                     releaseTitleImages();
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // screen 2 reachable from then on.
                     flagB = true;
                     saveState();
-                    loadLevel(currentRow);
+                    setupLeague(currentRow);
                     return screenId;
                 case 11:
                     resetScoreDeltas();
@@ -6557,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentColumn == playerIndex) {
                         addScoreDeltas();
                         computeRank();
-                        loadLevel(currentRow);
+                        setupLeague(currentRow);
                         flagP = false;
                         return 18;
                     }
@@ -6633,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return screenId;
                     // Enough points opens a dialog and goes to screen 9. Otherwise the player
                     // returns to screen 8.
-                    if (bonusPoints2 >= findLowestStat()) {
+                    if (bonusPoints2 >= getRequiredPoints()) {
                         startDialog(1, getString(458754));
                         return 9;
                     }
@@ -6682,7 +6682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadDustFrames();
                     return screenId;
                 case 30: {
-                    releaseImages2();
+                    releaseRaceImages();
                     releaseImages();
                     releasePanelImages();
                     unloadFaceImages();
