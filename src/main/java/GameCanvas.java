@@ -1411,8 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.lastMusic = (GameCanvas.currentEntry = -1);
         } catch (final Exception ex) {
         }
-        final DataInputStream input = null;
-        GameCanvas.input = input;
+        GameCanvas.input = null;
     }
 
     // </editor-fold>
@@ -1787,8 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void clearSlots() {
-        final Image[] images = null;
-        GameCanvas.images = images;
+        GameCanvas.images = null;
         GameCanvas.itemIndices = (GameCanvas.itemCounts = null);
     }
 
@@ -2260,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The seed is used as given, so the same seed always yields the same sequence.
      */
     public static final void setRandomSeed(int seed) {
-        randomSeed = (long) seed;
+        randomSeed = seed;
     }
 
     /**
@@ -3309,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameDelta = (int)(currentTick - previousTick);
             if (frameDelta > 50) frameDelta = 50; // ограничение при рывке/паузе
         }
-        updateTime += (long) frameDelta;
+        updateTime += frameDelta;
     }
 
     // ─── Игровая фаза ─────────────────────────────────────────────────────────
