@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static long lastElapsed;
 
-    public static int[] angles;
+    public static int[] raceCounts;
 
 
     public static Image background;
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int currentRow = 9;
 
-    public static int playerIndex = 0;
+    public static int raceCount = 0;
 
     public static int currentColumn = 0;
     public static int[][] bonusTable;
@@ -2363,9 +2363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // One unsigned byte per row, from 0 to 255, giving the number of cells in that row and
         // sizing the per-cell tables below.
-        angles = new int[11];
-        for (int i = 0; i < angles.length; i++) {
-            angles[i] = readUnsignedByte();
+        raceCounts = new int[11];
+        for (int i = 0; i < raceCounts.length; i++) {
+            raceCounts[i] = readUnsignedByte();
         }
 
         trackLengths = new int[11][];
@@ -2375,14 +2375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkpointStyles = new int[11][];
         checkpointCounts = new int[11][];
         for (int i = 0; i < trackLengths.length; i++) {
-            trackLengths[i] = new int[angles[i]];
-            shoreOffsets[i] = new int[angles[i]];
-            weatherTable[i] = new int[angles[i]];
-            levelTypes[i] = new int[angles[i]];
-            checkpointStyles[i] = new int[angles[i]];
-            checkpointCounts[i] = new int[angles[i]];
+            trackLengths[i] = new int[raceCounts[i]];
+            shoreOffsets[i] = new int[raceCounts[i]];
+            weatherTable[i] = new int[raceCounts[i]];
+            levelTypes[i] = new int[raceCounts[i]];
+            checkpointStyles[i] = new int[raceCounts[i]];
+            checkpointCounts[i] = new int[raceCounts[i]];
             // Each cell has six interleaved bytes, read in this order.
-            for (int j = 0; j < angles[i]; j++) {
+            for (int j = 0; j < raceCounts[i]; j++) {
                 trackLengths[i][j] = readUnsignedByte();
                 shoreOffsets[i][j] = readUnsignedByte();
                 weatherTable[i][j] = readUnsignedByte();
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Level 10 and above is clamped to 10 with a single racer. angles must have at least 11
+     * Level 10 and above is clamped to 10 with a single racer. raceCounts must have at least 11
      * entries. enemyChance and enemyTimer are not reallocated here, so they must already hold
      * count entries.
      */
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             count = 1;
             level = 10;
         }
-        playerIndex = angles[level];
+        raceCount = raceCounts[level];
         currentColumn = 0;
         currentRow = level;
         enemyCount = count;
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y + 12 + 16, 0);
             if (league >= 0) {
                 new StringBuffer().append(getString(65567)).append(" ").append(league + 1).toString();
-                String statLine = new StringBuffer().append(getString(65584)).append(": ").append(angles[league])
+                String statLine = new StringBuffer().append(getString(65584)).append(": ").append(raceCounts[league])
                         .toString();
                 drawText(x + (82 - measureText(statLine, 0)) / 2, y + 90 - 39, statLine, 0);
                 String moneyLine = new StringBuffer().append(getString(65585)).append(": $ ")
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	int yy2 = yy + 9;
     	drawText(-1000, yy2,
     			new StringBuffer().append(getString(65583)).append(" ").append(currentColumn).append(" ")
-    			.append(getString(65582)).append(" ").append(playerIndex).toString(), 0);
+    			.append(getString(65582)).append(" ").append(raceCount).toString(), 0);
     	drawText(-1000, yy2+10, statusTexts[currentIndex], 0);
     }
 
@@ -6549,10 +6549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     assignDeltaRanks();
                     return screenId;
                 case 14:
-                    // Only when currentColumn equals playerIndex are the deltas added, the place ranked
+                    // Only when currentColumn equals raceCount are the deltas added, the place ranked
                     // and screen 18 entered. Clearing flagP lets drawStatusPanel call requestPlay
                     // again.
-                    if (currentColumn == playerIndex) {
+                    if (currentColumn == raceCount) {
                         addScoreDeltas();
                         computeRank();
                         setupLeague(currentRow);
